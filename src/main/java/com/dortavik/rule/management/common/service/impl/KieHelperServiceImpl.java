@@ -18,6 +18,7 @@ import org.kie.api.KieServices;
 import org.kie.api.builder.KieBuilder;
 import org.kie.api.builder.KieFileSystem;
 import org.kie.api.builder.KieModule;
+import org.kie.api.builder.model.KieModuleModel;
 import org.kie.api.runtime.KieContainer;
 import org.kie.api.runtime.KieSession;
 import org.slf4j.Logger;
@@ -130,6 +131,10 @@ public class KieHelperServiceImpl implements KieHelperService {
     // in .drl works.
     kieFileSystem.write("src/main/resources/simple.drl",
             kieServices.getResources().newReaderResource(new StringReader(drl)));
+    // Defines the "rulesSession" that getStatefulSession asks for.
+    KieModuleModel kieModuleModel = kieServices.newKieModuleModel();
+    kieModuleModel.newKieBaseModel("rulesBase").newKieSessionModel("rulesSession");
+    kieFileSystem.writeKModuleXML(kieModuleModel.toXML());
     KieBuilder kieBuilder = kieServices.newKieBuilder(kieFileSystem);
     kieBuilder.buildAll();
     KieModule kieModule = kieBuilder.getKieModule();
