@@ -2,6 +2,7 @@ package com.dortavik.rule.management.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortavik.ExampleApplication;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.kie.api.runtime.KieSession;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -104,6 +106,20 @@ class RuleManagementCommonTest {
     serve(List.of());
     assertEquals(Response.RequestStatus.SUCCESS, sync());
     assertEquals(List.of("r1", "r2", "r5"), fire(new RuleFilterDto("a", null)));
+
+    int port = server.getAddress().getPort();
+    server.removeContext("/api/v1/rule");
+    server.createContext("/api/v1/rule", exchange -> {
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    try {
+      assertEquals(Response.RequestStatus.SUCCESS, sync());
+      assertEquals(List.of("r1", "r2", "r5"), fire(new RuleFilterDto("a", null)));
+    } finally {
+      server.stop(0);
+      server = RuleManagementServer.start(port, rulesFile);
+    }
   }
 
   @Test
@@ -115,6 +131,18 @@ class RuleManagementCommonTest {
 
     assertFalse(kieHelperService.verifyRule(null, drl.replace("java.util.List()", "UnknownType()")));
     assertEquals(List.of("r7"), fire(new RuleFilterDto("c", null)));
+  }
+
+  @Test
+  void aThrowingConsequenceStillDisposesTheSession() throws Exception {
+    String drl = kieHelperService.getDrlFileFromTemplate(
+        List.of(dto(10, "e", "throw new IllegalStateException(\"boom\");")),
+        new ClassPathResource("sample.drt"));
+    assertTrue(kieHelperService.verifyRule(null, drl));
+    assertThrows(RuntimeException.class, () -> fire(new RuleFilterDto("e", null)));
+    KieSession session = kieHelperService.getStatefulSession();
+    assertEquals(1, session.getKieBase().getKieSessions().size());
+    session.dispose();
   }
 
   @Test

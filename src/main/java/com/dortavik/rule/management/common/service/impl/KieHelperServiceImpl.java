@@ -36,9 +36,9 @@ public class KieHelperServiceImpl implements KieHelperService {
 
   /**
    * Static, so every instance and caller shares the last container built; a rebuild swaps it for
-   * all later sessions.
+   * all later sessions. Volatile, so a sync on one thread is seen by sessions made on others.
    */
-  private static KieContainer kieContainer;
+  private static volatile KieContainer kieContainer;
 
   @Value("classpath:sample.drt")
   private Resource drt;

@@ -38,10 +38,13 @@ public class KieServiceImpl implements KieService {
   private void fireAllRulesAndDisposeKieSession(KieSession kieSession,
       List<RuleFilterDto> ruleFilterDtos) {
     // The filter runs on each match before it fires, so rules outside the filters never execute.
-    kieSession.fireAllRules(getAgendaFilter(ruleFilterDtos));
-    // Disposing after each run keeps facts from leaking into later calls, since every call gets a
-    // new session.
-    kieSession.dispose();
+    try {
+      kieSession.fireAllRules(getAgendaFilter(ruleFilterDtos));
+    } finally {
+      // Disposing after each run, even a failed one, keeps facts from leaking into later calls,
+      // since every call gets a new session.
+      kieSession.dispose();
+    }
   }
 
   private AgendaFilter getAgendaFilter(List<RuleFilterDto> ruleFilterDtos) {

@@ -60,8 +60,8 @@ public class RuleEngineTriggerServiceImpl implements RuleEngineTriggerService {
 
     ResponseEntity<Response<List<RuleDto>>> responseEntity =
         restTemplate.exchange(url, HttpMethod.GET, entity, typeRef);
-    // The body is assumed non-null; an empty body throws on the status check.
-    if(null == responseEntity) {
+    // An empty body, e.g. a no-content reply, returns null like a failure status.
+    if(null == responseEntity || null == responseEntity.getBody()) {
       return null;
     }
     Response<List<RuleDto>> response = responseEntity.getBody();
