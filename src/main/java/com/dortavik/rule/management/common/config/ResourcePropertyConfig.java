@@ -34,8 +34,8 @@ public class ResourcePropertyConfig {
         Resource[] resources = resolver.getResources(String.format("classpath*:%s/*.properties", profile));
 
         List<Resource> externalizedResourcesList = new ArrayList<>();
-        Resource[] resources2 = resolver.getResources("file:/etc/prime/*.properties");
-        externalizedResourcesList.addAll(Arrays.asList(resources2));
+        Resource[] externalizedResources = resolver.getResources("file:/etc/prime/*.properties");
+        externalizedResourcesList.addAll(Arrays.asList(externalizedResources));
 
         // Classpath profile files are added after the files under /etc/prime, and later locations
         // override earlier ones, so a key in both takes the classpath value.

@@ -8,5 +8,5 @@ public interface KieService {
   /**
    * Inserts the objects into a fresh session and fires only rules passing the filters.
    */
-  void fireRulesByListOfFilters(List<Object> object, List<RuleFilterDto> ruleFilterDtoList);
+  void fireRulesByListOfFilters(List<Object> objects, List<RuleFilterDto> ruleFilterDtoList);
 }
