@@ -7,7 +7,6 @@ import com.dortavik.rule.management.common.service.KieService;
 import java.util.Collections;
 import java.util.List;
 
-import org.kie.api.definition.rule.Rule;
 import org.kie.api.runtime.KieSession;
 import org.kie.api.runtime.rule.AgendaFilter;
 import org.kie.api.runtime.rule.Match;
@@ -51,10 +50,9 @@ public class KieServiceImpl implements KieService {
     return new AgendaFilter() {
       @Override
       public boolean accept(Match match) {
-        final Rule rule = match.getRule();
         // Rule names are expected to hold at least four "::"-separated parts, with agenda at index
         // 2 and rule type at index 3; shorter names throw.
-        final String[] ruleData = rule.getName().split("::");
+        final String[] ruleData = match.getRule().getName().split("::");
         Boolean isMatching = false;
         for(RuleFilterDto ruleFilterDto: ruleFilterDtos) {
           // Stops re-evaluating after the first matching filter.
